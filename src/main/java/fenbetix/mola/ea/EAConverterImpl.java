@@ -159,8 +159,8 @@ public class EAConverterImpl {
         String mainCl = manifest.getMainAttributes().getValue(Attributes.Name.MAIN_CLASS);
         String molaProc = manifest.getMainAttributes().getValue("Transformation-Procedure");
         
-        // The URL is built by joining "file:/" with the path text, not from File.toURI.
-        MolaPluginClassLoader tmpLoader = new MolaPluginClassLoader(new URL[]{new URL("file:/" + molaFile.toString())});
+        // The URL is built from the file, so an absolute path keeps an empty host.
+        MolaPluginClassLoader tmpLoader = new MolaPluginClassLoader(new URL[]{molaFile.toURI().toURL()});
         Class<?> mainClass = tmpLoader.loadClass(mainCl);
 
         if (mainClass == null)
