@@ -47,14 +47,18 @@ public class ImportEAToJGralab {
                         grown = true;
             }
 
+            Map<String, Map<String, String>> vertexByGuid = new HashMap<>();
+            for (Map<String, String> vertex : graph.getVertices())
+                vertexByGuid.putIfAbsent(vertex.get("ea_guid"), vertex);
+
             for (Row element : db.getTable("t_object")) {
                 if (!packageIds.contains(element.getInt("Package_ID")))
                     continue;
-                Map<String, String> vertex = findVertex(graph, element.getString("ea_guid"));
-                if (vertex == null) {
-                    vertex = new HashMap<>();
-                    graph.getVertices().add(vertex);
-                }
+                Map<String, String> vertex = vertexByGuid.computeIfAbsent(element.getString("ea_guid"), guid -> {
+                    Map<String, String> added = new HashMap<>();
+                    graph.getVertices().add(added);
+                    return added;
+                });
                 for (String attribute : ATTRIBUTES) {
                     Object value = element.get(attribute);
                     vertex.put(attribute, value == null ? null : value.toString());
@@ -63,12 +67,5 @@ public class ImportEAToJGralab {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
-    }
-
-    private static Map<String, String> findVertex(SCLGraph graph, String guid) {
-        for (Map<String, String> vertex : graph.getVertices())
-            if (guid.equals(vertex.get("ea_guid")))
-                return vertex;
-        return null;
     }
 }
