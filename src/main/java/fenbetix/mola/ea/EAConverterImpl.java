@@ -150,6 +150,7 @@ public class EAConverterImpl {
 
         // Load the MOLA plugin class specified in the manifest.
         Manifest manifest = molaJarfile.getManifest();
+        molaJarfile.close();
 
         if (manifest == null)
             throw new IOException("Error, could not find manifest for jar file");
