@@ -217,8 +217,7 @@ public class Mola_EA_Integration extends javax.swing.JFrame {
     	statusBarLabel.setText("Execute transformation ...");
     	// The null argument is the model name. The converter ignores it and always imports the
     	// "Architecture" model.
-    	boolean tmpRetVal = EAConverterImpl.ExecuteTransformation(eapFile, transfLibrary, null, statusBarLabel);
-    	if (tmpRetVal) 
+    	if (EAConverterImpl.ExecuteTransformation(eapFile, transfLibrary, null, statusBarLabel)) 
     	{
     		JOptionPane.showMessageDialog(null, "Transformation completed!", "Transformation", JOptionPane.INFORMATION_MESSAGE);
     		statusBarLabel.setText("Transformation completed");

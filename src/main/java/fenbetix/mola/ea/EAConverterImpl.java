@@ -174,12 +174,10 @@ public class EAConverterImpl {
 
         molaProcedure.setAccessible(true);
 
-        int mods = molaProcedure.getModifiers();
         // The procedure must return void. Anything else is rejected before an instance is created.
-        if (molaProcedure.getReturnType() != Void.TYPE || !Modifier.isPublic(mods))
+        if (molaProcedure.getReturnType() != Void.TYPE || !Modifier.isPublic(molaProcedure.getModifiers()))
             throw new NoSuchMethodException("molaProc");
 
-        Object tmpObj = ctr.newInstance(repository);
-        molaProcedure.invoke(tmpObj);
+        molaProcedure.invoke(ctr.newInstance(repository));
     }
 }
