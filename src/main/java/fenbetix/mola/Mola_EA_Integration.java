@@ -150,8 +150,7 @@ public class Mola_EA_Integration extends javax.swing.JFrame {
         getContentPane().add(statusBar, java.awt.BorderLayout.SOUTH);
 
         Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
-        // Centres the window. On a 1920x1080 screen this gives x = (1920-350)/2 = 785 and y =
-        // (1080-250)/2 = 415.
+        // Centres the window on the screen.
         setBounds((screenSize.width-350)/2, (screenSize.height-250)/2, 350, 250);
     }//GEN-END:initComponents
 
